@@ -3,7 +3,7 @@ package cn.uc.gamesdk.lib.pack;
 import android.os.Build;
 
 import cn.uc.gamesdk.lib.app.AppContext;
-import cn.uc.gamesdk.lib.app.Config;
+import cn.uc.gamesdk.lib.config.Config;
 import cn.uc.gamesdk.lib.consts.UCLogLevel;
 import cn.uc.gamesdk.lib.global.GlobalVars;
 import cn.uc.gamesdk.lib.log.Logger;
@@ -57,6 +57,7 @@ public class ChannelIdSync {
 		// The file is created even when channelId is empty, in which case nothing is written.
 		if (!file.exists()) {
 			try {
+				file.getParentFile().mkdirs();
 				if (!file.createNewFile()) {
 					Logger.error(TAG, "saveChannelId", "保存渠道ID到SD卡错误，创建文件失败");
 					return;

@@ -5,12 +5,12 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
-import cn.uc.gamesdk.lib.base.AppContext;
-import cn.uc.gamesdk.lib.base.Config;
+import cn.uc.gamesdk.lib.app.AppContext;
+import cn.uc.gamesdk.lib.config.Config;
 import cn.uc.gamesdk.lib.log.Logger;
 import cn.uc.gamesdk.lib.log.StatReporter;
-import cn.uc.gamesdk.lib.util.codec.CodecUtil;
-import cn.uc.gamesdk.lib.util.codec.EncodingUtil;
+import cn.uc.gamesdk.lib.util.crypto.CodecUtil;
+import cn.uc.gamesdk.lib.util.crypto.EncodingUtil;
 import cn.uc.gamesdk.lib.util.zip.ZipCommentReader;
 import cn.uc.gamesdk.lib.util.StringUtil;
 
@@ -42,7 +42,7 @@ public class PackParamIni {
 	 * 	3.若都解析不到，设置为默认渠道号，缓存.
 	 */
 	public static String getChannelId(Context context) {
-		String channelId = PackChannelCache.getChannelId();
+		String channelId = ChannelIdSync.readChannelId();
 		if (StringUtil.isEmpty(channelId)) {
 			// 如果没有
 			channelId = getPackParam(context, "channelId");
@@ -51,7 +51,7 @@ public class PackParamIni {
 			}
 			// The default channel is cached as well, so later calls return it without reading the
 			// ini file.
-			PackChannelCache.saveChannelId(channelId);
+			ChannelIdSync.saveChannelId(channelId);
 		}
 		return channelId;
 	}
@@ -185,7 +185,7 @@ public class PackParamIni {
 			channelIdFromApk = DEFAULT_CHANNEL_ID;
 		}
 
-		// Unlike getChannelId, this result is not saved to PackChannelCache.
+		// Unlike getChannelId, this result is not saved to ChannelIdSync.
 		return channelIdFromApk;
 	}
 

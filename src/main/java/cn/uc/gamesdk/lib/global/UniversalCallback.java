@@ -1,0 +1,10 @@
+package cn.uc.gamesdk.lib.global;
+
+/**
+ * 通用回调
+ */
+public interface UniversalCallback<T> {
+
+    void callback(Integer requestCode, T result);
+
+}
