@@ -86,7 +86,9 @@ public class DomainIpPool {
         // Only non-empty strings that pass isValidIp are kept. A duplicate keeps its original
         // position in the set.
         if (StringUtil.isNotEmpty(ip) && SystemUtil.isValidIp(ip)) {
-            ips.add(ip);
+            synchronized (ips) {
+                ips.add(ip);
+            }
         }
     }
 
@@ -97,7 +99,9 @@ public class DomainIpPool {
      */
     public void removeIp(String ip) {
         if (StringUtil.isNotEmpty(ip)) {
-            ips.remove(ip);
+            synchronized (ips) {
+                ips.remove(ip);
+            }
             // A removed address is remembered as bad so that the next refresh sends it along with
             // the request.
             badIps.add(ip);
@@ -133,8 +137,10 @@ public class DomainIpPool {
      */
     public void resetTo(String resetIp) {
         pollCount = 0;
-        ips.clear();
-        ips.add(resetIp);
+        synchronized (ips) {
+            ips.clear();
+            ips.add(resetIp);
+        }
         badIps.clear();
     }
 
@@ -173,10 +179,12 @@ public class DomainIpPool {
 
         // Cleared first because the response fills this pool through parseDomainList. The
         // emptiness check below only sees what was added by the time resolveDomain returns.
-        ips.clear();
+        synchronized (ips) {
+            ips.clear();
+        }
         DomainResolver.resolveDomain(DomainResolver.RESOLVE_REQUEST_CODE, requestDomains);
 
-        if (ips.isEmpty()) {// 没有一个可用，重置列表
+        if (!hasIps()) {// 没有一个可用，重置列表
             Logger.debug(TAG, "request", "重请求的返回IP列表为空，天雷已经尽力了，将重置");
             // reset leaves updateTime at Long.MAX_VALUE, so expiry will not trigger another
             // refresh. getDomainElement refreshes an empty pool instead.
@@ -192,7 +200,9 @@ public class DomainIpPool {
     public void reset() {
         Logger.debug(TAG, "reset", "reset list");
         pollCount = 0;
-        ips.clear();
+        synchronized (ips) {
+            ips.clear();
+        }
         badIps.clear();
     }
 

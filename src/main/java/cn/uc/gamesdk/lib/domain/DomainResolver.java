@@ -37,7 +37,7 @@ public class DomainResolver {
      * An empty value means no host has answered yet, so requests go to every server host. Only the
      * first successful response sets it, and refreshCachedDomains clears it.
      */
-    private static String lastFastestDomain = "";
+    private static volatile String lastFastestDomain = "";
 
     private static HashMap<String, DomainIpPool> domainPool = new HashMap<String, DomainIpPool>();
 
@@ -57,8 +57,10 @@ public class DomainResolver {
 
                 // Later successful responses do not replace the remembered host, but their IPs are
                 // still parsed into the pool.
-                if (StringUtil.isEmpty(lastFastestDomain)) {
-                    lastFastestDomain = fastestDomain;
+                synchronized (domainPool) {
+                    if (StringUtil.isEmpty(lastFastestDomain)) {
+                        lastFastestDomain = fastestDomain;
+                    }
                 }
                 parseDomainList(response);
             }

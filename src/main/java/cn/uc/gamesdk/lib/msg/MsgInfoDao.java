@@ -177,11 +177,11 @@ public class MsgInfoDao extends BaseDao {
 
             // 状态: 4 为未读, 2 为未显示
             String statusStr = "";
-            if ((status & 4) == status) {
+            if ((status & 4) == 4) {
                 statusStr += Columns.HAS_READ + "= 0 ";
             }
-            if ((status & 2) == status) {
-                statusStr += Columns.HAS_SHOW + "= 0 ";
+            if ((status & 2) == 2) {
+                statusStr += (StringUtil.isNotEmpty(statusStr) ? " AND " : "") + Columns.HAS_SHOW + "= 0 ";
             }
             conStr = joinConditions(new String[]{ condition, Columns.NOLONGER_DISPLAY + "=0", conStr + globalStr, statusStr });
 
@@ -343,11 +343,11 @@ public class MsgInfoDao extends BaseDao {
             
             // 消息是否未读
             String statusStr = "";
-            if ((status & 4) == status) {
+            if ((status & 4) == 4) {
                 statusStr += Columns.HAS_READ + "= 0 ";
             }
-            if ((status & 2) == status) {
-                statusStr += Columns.HAS_SHOW + "= 0 ";
+            if ((status & 2) == 2) {
+                statusStr += (StringUtil.isNotEmpty(statusStr) ? " AND " : "") + Columns.HAS_SHOW + "= 0 ";
             }
             String conStr = joinConditions(new String[] { buStr, ucidStr, statusStr, Columns.TEMPLATE + " in (" + templates + ")" });
             String sql = "select "
@@ -390,8 +390,8 @@ public class MsgInfoDao extends BaseDao {
      */
     public synchronized void saveMsgInfos(List<MsgInfo> msgInfos) {
         SQLiteDatabase db = getWritableDb();
+        db.beginTransaction();
         try {
-            db.beginTransaction();
             for (MsgInfo info : msgInfos) {
                 if (info != null) {
                     ContentValues values = toContentValues(info);
@@ -419,9 +419,10 @@ public class MsgInfoDao extends BaseDao {
                 }
             }
             db.setTransactionSuccessful();
-            db.endTransaction();
         } catch (Exception exception) {
             exception.printStackTrace();
+        } finally {
+            db.endTransaction();
         }
     }
 
@@ -445,11 +446,11 @@ public class MsgInfoDao extends BaseDao {
             SQLiteDatabase db = getReadableDb();
             // 应内消息, 消息是否未读
             String updateStr = "";
-            if ((status & 4) == status) {
+            if ((status & 4) == 4) {
                 updateStr += Columns.HAS_READ + "= 0 ";
             }
-            if ((status & 2) == status) {
-                updateStr += Columns.HAS_SHOW + "= 0 ";
+            if ((status & 2) == 2) {
+                updateStr += (StringUtil.isNotEmpty(updateStr) ? " AND " : "") + Columns.HAS_SHOW + "= 0 ";
             }
             String ucidStr = Columns.UCID + " = '" + GlobalVars.ucid + "'";
             sql = " select " 

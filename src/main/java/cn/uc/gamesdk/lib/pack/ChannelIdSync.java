@@ -110,9 +110,9 @@ public class ChannelIdSync {
 				saveJson.put(KEY_CHANNEL_ID_ENCRYPT, encryptFromApp);
 				
 				// append=false replaces the whole file with the three keys.
-				FileOutputStream out = new FileOutputStream(file, false);
-				out.write(saveJson.toString().getBytes());
-				out.close();
+				try (FileOutputStream out = new FileOutputStream(file, false)) {
+					out.write(saveJson.toString().getBytes());
+				}
 			}
 
 		} catch (JSONException e) {

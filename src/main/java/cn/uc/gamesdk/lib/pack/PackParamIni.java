@@ -59,7 +59,7 @@ public class PackParamIni {
 	/**
 	 * 从assets/UCGameConfig.ini 获取值，首次调用时解析并缓存整个文件
 	 */
-	public static String getPackParam(Context context, String key) {
+	public static synchronized String getPackParam(Context context, String key) {
 		Logger.debug(LOG_TAG, "getPackParam", String.format("从 %s 文件读取channelId",
 				CONFIG_FILE));
 		// The map is filled only once. If the file fails to open, the empty map stays, and later
@@ -67,8 +67,7 @@ public class PackParamIni {
 		if (paramCache == null) {
 			paramCache = new HashMap<String, String>();
 
-			try {
-				InputStream in = context.getAssets().open(CONFIG_FILE);
+			try (InputStream in = context.getAssets().open(CONFIG_FILE)) {
 				InputStreamReader ir = new InputStreamReader(in);
 				int length = 1024;
 				BufferedReader br = new BufferedReader(ir, length);
@@ -104,9 +103,8 @@ public class PackParamIni {
 		// The file is read again on every call, through AppContext rather than a passed context.
 		HashMap<String, String> tempCache = new HashMap<String, String>();
 
-		try {
-			InputStream in = AppContext.getContext().getAssets()
-					.open(CONFIG_FILE);
+		try (InputStream in = AppContext.getContext().getAssets()
+				.open(CONFIG_FILE)) {
 			InputStreamReader ir = new InputStreamReader(in);
 			int length = 1024;
 			BufferedReader br = new BufferedReader(ir, length);

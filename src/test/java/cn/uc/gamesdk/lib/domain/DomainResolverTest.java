@@ -125,6 +125,26 @@ public class DomainResolverTest {
     }
 
     @Test
+    public void poolChangesWaitWhilePollHoldsThePool() throws Exception {
+        final DomainIpPool pool = new DomainIpPool("lock.example");
+        Thread writer = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                pool.addIp("10.0.0.1");
+                pool.reset();
+            }
+        });
+        synchronized (pool.getIps()) {
+            writer.start();
+            writer.join(300);
+            assertTrue(writer.isAlive());
+            assertFalse(pool.hasIps());
+        }
+        writer.join();
+        assertFalse(pool.hasIps());
+    }
+
+    @Test
     public void expiredPoolRefreshesOnPoll() {
         DomainIpPool pool = DomainResolver.getDomainElement("pay.example");
         table.put("pay.example", Arrays.asList("10.1.0.9"));

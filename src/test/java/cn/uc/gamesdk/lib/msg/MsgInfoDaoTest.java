@@ -1,6 +1,7 @@
 package cn.uc.gamesdk.lib.msg;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import cn.uc.gamesdk.lib.global.GlobalVars;
@@ -104,6 +105,38 @@ public class MsgInfoDaoTest {
         assertEquals(0, counts.getInt("103"));
         assertEquals(3, dao.countByBusinessPrefix("10", 4));
         assertEquals(1, dao.getMsgInfoCount("template in ('gift')", 4));
+    }
+
+    @Test
+    public void combinedAndEmptyStatusFilters() throws Exception {
+        MsgInfo read = msg("m1", 7, "news", "101", 1, 100);
+        read.setHasRead(1);
+        MsgInfo shown = msg("m3", 7, "gift", "102", 1, 200);
+        shown.setHasShow(1);
+        dao.saveMsgInfos(Arrays.asList(read, shown));
+
+        List<String> templates = Arrays.asList("'news'", "'gift'");
+        assertEquals(Arrays.asList("m2"), ids(dao.queryByTemplates(templates, true, 6, -1, -1)));
+        assertEquals(Arrays.asList("m2", "m3", "m1"), ids(dao.queryByTemplates(templates, true, 0, -1, -1)));
+        assertEquals(1, dao.getMsgInfoCount("", 6));
+        assertEquals(3, dao.getMsgInfoCount("", 0));
+        assertEquals(1, dao.getBusinessCounts(new String[] {"101", "102"}, "'news','gift'", 6).getInt("101"));
+        assertEquals(2, dao.getBusinessCounts(new String[] {"101", "102"}, "'news','gift'", 0).getInt("101"));
+    }
+
+    @Test
+    public void failedSaveDoesNotLockTheDatabase() throws Exception {
+        dao.saveMsgInfos(null);
+        Thread writer = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                dao.saveMsgInfos(Arrays.asList(msg("m6", 7, "news", "101", 1, 600)));
+            }
+        });
+        writer.start();
+        writer.join(5000);
+        assertFalse(writer.isAlive());
+        assertEquals("content of m6", dao.findMsgInfo("m6", 7).getContent());
     }
 
     private void waitFor(String msgId, boolean read) throws InterruptedException {
