@@ -12,9 +12,10 @@ import java.util.concurrent.CountDownLatch;
 
 /**
  * <p>向一个解析服务器发送域名解析请求</p>
- * Waits for signal, posts param to http://{host}/ and keeps the answer. On success it calls the
- * callback, then counts lock down. It always counts ctrl down, and counts lock down when ctrl
- * reaches 0, so the waiting caller returns even when every host fails.
+ * Waits for startSignal, posts param to http://{host}/ and keeps the answer. On success it calls
+ * the callback, then counts returnSignal down. It always counts pendingTasks down, and counts
+ * returnSignal down when pendingTasks reaches 0, so the waiting caller returns even when every
+ * host fails.
  */
 public class DomainRequestTask implements Runnable {
 
@@ -25,38 +26,38 @@ public class DomainRequestTask implements Runnable {
     private final String host;
     private final String param;
     private final UniversalCallback<DomainRequestTask> callback;
-    private final CountDownLatch signal;
-    private final CountDownLatch lock;
-    private final CountDownLatch ctrl;
+    private final CountDownLatch startSignal;
+    private final CountDownLatch returnSignal;
+    private final CountDownLatch pendingTasks;
 
     private String response = "";
     private boolean success = false;
 
     public DomainRequestTask(String host, String param, UniversalCallback<DomainRequestTask> callback,
-            CountDownLatch signal, CountDownLatch lock, CountDownLatch ctrl) {
+            CountDownLatch startSignal, CountDownLatch returnSignal, CountDownLatch pendingTasks) {
         this.host = host;
         this.param = param;
         this.callback = callback;
-        this.signal = signal;
-        this.lock = lock;
-        this.ctrl = ctrl;
+        this.startSignal = startSignal;
+        this.returnSignal = returnSignal;
+        this.pendingTasks = pendingTasks;
     }
 
     @Override
     public void run() {
         try {
-            signal.await();
+            startSignal.await();
             response = post();
             success = true;
             // param starts with the request code: "505|a|a|"
             callback.callback(Integer.valueOf(param.substring(0, param.indexOf('|'))), this);
-            lock.countDown();
+            returnSignal.countDown();
         } catch (Exception e) {
             Logger.error(TAG, "run", "请求失败 host=" + host + ": " + e);
         } finally {
-            ctrl.countDown();
-            if (ctrl.getCount() == 0) {
-                lock.countDown();
+            pendingTasks.countDown();
+            if (pendingTasks.getCount() == 0) {
+                returnSignal.countDown();
             }
         }
     }

@@ -46,11 +46,9 @@ public class DomainResolver {
     /**
      * IP请求完成回调函数
      */
-    @SuppressWarnings("rawtypes")
-	private static final UniversalCallback<DomainRequestTask> resolveCallback = new UniversalCallback() {
+	private static final UniversalCallback<DomainRequestTask> resolveCallback = new UniversalCallback<DomainRequestTask>() {
 
-        public void onResponse(Integer requestCode, DomainRequestTask data) {
-            DomainRequestTask result = (DomainRequestTask) data;
+        public void onResponse(Integer requestCode, DomainRequestTask result) {
             if (result.isSuccess()) {
                 String fastestDomain = result.getHost();
                 String response = result.getResponse();
@@ -67,8 +65,8 @@ public class DomainResolver {
         }
 
 		@Override
-		public void callback(Integer requestCode, Object result) {
-			onResponse(requestCode, (DomainRequestTask) result);
+		public void callback(Integer requestCode, DomainRequestTask result) {
+			onResponse(requestCode, result);
 		} 
     };
 
@@ -119,10 +117,10 @@ public class DomainResolver {
         Logger.debug(TAG, "resolveDomain", String.format("requestCode=%d, domains=%s", requestCode,
                 (domains == null ? "空" : StringUtil.join(domains, ","))));
 
-        // signal is released only after every task has been started. lock is waited on until a
-        // request returns.
-        CountDownLatch signal = new CountDownLatch(1);
-        CountDownLatch lock = new CountDownLatch(1);
+        // startSignal is released only after every task has been started. returnSignal is waited on
+        // until a request returns.
+        CountDownLatch startSignal = new CountDownLatch(1);
+        CountDownLatch returnSignal = new CountDownLatch(1);
         // For REQUEST_DEFAULT_DOMAINS the domains argument is ignored and the built-in list is
         // used instead, the debug list in debug mode.
         if (requestCode == REQUEST_DEFAULT_DOMAINS) {
@@ -143,33 +141,33 @@ public class DomainResolver {
         // 已经存在有快速的访问接口
         if (StringUtil.isNotEmpty(lastFastestDomain)) {
             Logger.debug(TAG, "resolveDomain", "访问上次最快接口 : " + lastFastestDomain);
-            CountDownLatch ctrl = new CountDownLatch(1);
+            CountDownLatch pendingTasks = new CountDownLatch(1);
             DomainRequestTask domainTask = new DomainRequestTask(lastFastestDomain, param,
-                    resolveCallback, signal, lock, ctrl);
+                    resolveCallback, startSignal, returnSignal, pendingTasks);
             Thread domainThread = new Thread(domainTask);
             domainThread.start();
         } else {
-            // With no remembered host, one task is started per server host, and ctrl is sized to
-            // their count.
-            CountDownLatch ctrl = new CountDownLatch(DomainConfig.serverHosts.size());
+            // With no remembered host, one task is started per server host, and pendingTasks is sized
+            // to their count.
+            CountDownLatch pendingTasks = new CountDownLatch(DomainConfig.serverHosts.size());
             Iterator<String> i = DomainConfig.serverHosts.iterator();
             Logger.debug(TAG, "resolveDomain", "同时访问三网接口");
             while (i.hasNext()) {
 				String domain = i.next();
                 DomainRequestTask domainTask = new DomainRequestTask(domain,param,
-						resolveCallback, signal, lock, ctrl);
+						resolveCallback, startSignal, returnSignal, pendingTasks);
                 Thread domainThread = new Thread(domainTask);
                 domainThread.start();
             }
         }
 
-        signal.countDown();
+        startSignal.countDown();
         boolean result = false;
         try {
             Logger.debug(TAG, "resolveDomain", "等待一个请求返回,线程锁定");
             // The caller blocks here while holding the class lock. true only means a request
             // returned, not that it succeeded. false means the thread was interrupted.
-            lock.await();
+            returnSignal.await();
             Logger.debug(TAG, "resolveDomain", "已有请求返回，线程解锁");
             result = true;
         } catch (InterruptedException e) {
@@ -265,13 +263,13 @@ public class DomainResolver {
                     if (StringUtil.isNotEmpty(domainList[i])) {
                         String[] element = domainList[i].split("_");
                         if (element.length >= 2 && StringUtil.isNotEmpty(element[0]) && StringUtil.isNotEmpty(element[1])) {
-                            DomainIpPool de = domainPool.get(element[0]);
-                            if (de != null) {
-                                de.addIp(element[1]);
+                            DomainIpPool pool = domainPool.get(element[0]);
+                            if (pool != null) {
+                                pool.addIp(element[1]);
                             } else {
-                                DomainIpPool domain = new DomainIpPool(element[0]);
-                                domain.addIp(element[1]);
-                                domainPool.put(element[0], domain);
+                                DomainIpPool newPool = new DomainIpPool(element[0]);
+                                newPool.addIp(element[1]);
+                                domainPool.put(element[0], newPool);
                             }
                         }
                     }
