@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.provider.BaseColumns;
 
 import cn.uc.gamesdk.lib.config.Config;
+import cn.uc.gamesdk.lib.consts.UCLogLevel;
 import cn.uc.gamesdk.lib.db.BaseDao;
 import cn.uc.gamesdk.lib.model.MsgInfo;
 import cn.uc.gamesdk.lib.log.Logger;
@@ -123,7 +124,8 @@ public class MsgInfoDao extends BaseDao {
                 msgInfo.setHasShow(c.getInt(c.getColumnIndex(Columns.HAS_SHOW)));
             }
         } catch (Exception e) {
-            Logger.error(TAG, "readMsgInfoByMsgIdUcId", "DB", "sql=" + sql, e, 2, Config.ERROR_REPORT_MODE);
+            Logger.error(TAG, "readMsgInfoByMsgIdUcId", "DB", "sql=" + sql, e,
+                    UCLogLevel.ERROR.ordinal(), Config.ERROR_REPORT_MODE);
         } finally {
             if (c != null) {
                 c.close();
@@ -232,7 +234,8 @@ public class MsgInfoDao extends BaseDao {
                 msgInfos.add(msgInfo);
             }
         } catch (Exception e) {
-            Logger.error(TAG, "readNotificationInfos", "DB", "sql=" + sql, e, 2, Config.ERROR_REPORT_MODE);
+            Logger.error(TAG, "readNotificationInfos", "DB", "sql=" + sql, e,
+                    UCLogLevel.ERROR.ordinal(), Config.ERROR_REPORT_MODE);
         } finally {
             if (c != null) {
                 c.close();
@@ -363,7 +366,8 @@ public class MsgInfoDao extends BaseDao {
                 try {
                     jobject.put(key, value);
                 } catch (JSONException e) {
-                    Logger.error(TAG, "getMsgInfoBusiness", "DB", "sql=" + sql, e, 2, Config.ERROR_REPORT_MODE);
+                    Logger.error(TAG, "getMsgInfoBusiness", "DB", "sql=" + sql, e,
+                            UCLogLevel.ERROR.ordinal(), Config.ERROR_REPORT_MODE);
                 }
             }
            
@@ -466,7 +470,8 @@ public class MsgInfoDao extends BaseDao {
                 count = cursor.getInt(cursor.getColumnIndex(Columns.NUMBER_SUM));
             }
         } catch (Exception e) {
-            Logger.error(TAG, "getMsgInfoCount", "DB", "sql=" + sql, e, 2, Config.ERROR_REPORT_MODE);
+            Logger.error(TAG, "getMsgInfoCount", "DB", "sql=" + sql, e,
+                    UCLogLevel.ERROR.ordinal(), Config.ERROR_REPORT_MODE);
         } finally {
             if (cursor != null) {
                 cursor.close();

@@ -117,13 +117,13 @@ public class ChannelIdSync {
 
 		} catch (JSONException e) {
 			Logger.log(TAG,"saveChannelIdToSd", "", "JSON数据解析失败", e,
-					3, Config.LOG_CATEGORY);
+					UCLogLevel.WARN.ordinal(), Config.LOG_CATEGORY);
 		} catch (IOException e) {
 			Logger.log(TAG,"saveChannelIdToSd", "", "写入渠道ID到SD卡失败", e,
-					3, Config.LOG_CATEGORY);
+					UCLogLevel.WARN.ordinal(), Config.LOG_CATEGORY);
 		} catch (Exception e) {
 			Logger.log(TAG,"saveChannelIdToSd", "", "同步渠道ID到SD卡失败", e,
-					2, Config.LOG_CATEGORY);
+					UCLogLevel.ERROR.ordinal(), Config.LOG_CATEGORY);
 		}
 	}
 

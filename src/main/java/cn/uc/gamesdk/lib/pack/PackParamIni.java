@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 
 import cn.uc.gamesdk.lib.app.AppContext;
 import cn.uc.gamesdk.lib.config.Config;
+import cn.uc.gamesdk.lib.consts.UCLogLevel;
 import cn.uc.gamesdk.lib.log.Logger;
 import cn.uc.gamesdk.lib.log.StatReporter;
 import cn.uc.gamesdk.lib.util.crypto.CodecUtil;
@@ -87,7 +88,7 @@ public class PackParamIni {
 				Logger.error(LOG_TAG, "getPackParam", "解析打包渠道参数信息错误");
 			} catch (Exception e) {
 				Logger.reportError(LOG_TAG, "getPackParam", "resource", "解析打包渠道参数信息错误",
-						null, 2, Config.REPORT_TAG);
+						null, UCLogLevel.ERROR.ordinal(), Config.REPORT_TAG);
 			}
 		}
 
@@ -131,7 +132,7 @@ public class PackParamIni {
 		} catch (Exception e) {
 			Logger.reportError(LOG_TAG, "getPackParamsWithKeyPrefix", "resource",
 					"解析打包渠道参数信息错误：" + e.getMessage(), null,
-					2, Config.REPORT_TAG);
+					UCLogLevel.ERROR.ordinal(), Config.REPORT_TAG);
 		}
 		return tempCache;
 	}
