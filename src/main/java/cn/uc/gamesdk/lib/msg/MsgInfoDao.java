@@ -144,9 +144,9 @@ public class MsgInfoDao extends BaseDao {
             condition = conditions[i];
             if (StringUtil.isNotEmpty(condition)) {
                 if (sb.length() != 0) {
-                    sb = sb.append(" AND ");
+                    sb.append(" AND ");
                 }
-                sb = sb.append(condition);
+                sb.append(condition);
             }
         }
         return sb.toString();
@@ -249,16 +249,13 @@ public class MsgInfoDao extends BaseDao {
      * 更新消息不再显示
      */
     public synchronized int updateNoLongerDisplay(String msgId, int ucid, int noLonger) {
-        int result = 0;
         ContentValues values = new ContentValues();
         values.put(Columns.NOLONGER_DISPLAY, noLonger == 1 ? 1 : 0);
         String whereCondition = Columns.MSG_ID + "=" + DatabaseUtils.sqlEscapeString(String.valueOf(msgId));
         if (ucid > 0) {
             whereCondition += " AND " + Columns.UCID + "=" + ucid;
         }
-        result = update(values, whereCondition, TABLE_NAME, 0);
-
-        return result;
+        return update(values, whereCondition, TABLE_NAME, SQLiteDatabase.CONFLICT_NONE);
     }
 
     /**
@@ -279,7 +276,7 @@ public class MsgInfoDao extends BaseDao {
 
             ContentValues values = new ContentValues();
             values.put(fieldName, 1);
-            updateCount = update(values, condition, TABLE_NAME, 0);
+            updateCount = update(values, condition, TABLE_NAME, SQLiteDatabase.CONFLICT_NONE);
         }
         Logger.debug(TAG, "setMsgInfoStatusByBusiness", "" + updateCount);
         return updateCount;
@@ -325,8 +322,8 @@ public class MsgInfoDao extends BaseDao {
     /**
      * 根据显示场景添加查询条件，默认获取显示的消息
      */
-    public Queue<MsgInfo> queryByDisplayScenes(boolean onlyAppMsg, List<Integer> displayScens) {
-        String condition = Columns.DISPLAY_SCENE + " in (" + StringUtil.join(displayScens, ",") + ")";
+    public Queue<MsgInfo> queryByDisplayScenes(boolean onlyAppMsg, List<Integer> displayScenes) {
+        String condition = Columns.DISPLAY_SCENE + " in (" + StringUtil.join(displayScenes, ",") + ")";
         return readNotificationInfos(condition, false, onlyAppMsg, 2, -1, -1);
     }
 
@@ -336,12 +333,12 @@ public class MsgInfoDao extends BaseDao {
      * @return JsonObject {<BUSINESS>:<NUMBERSUM>}
      */
     public JSONObject getBusinessCounts(String[] business, String templates, int status) {
-        JSONObject jobject = new JSONObject();
+        JSONObject counts = new JSONObject();
         if (business != null && business.length > 0) {
-            String buString = StringUtil.joinArray(business, ",");
+            String businessList = StringUtil.joinArray(business, ",");
             SQLiteDatabase db = getReadableDb();
             
-            String buStr = Columns.BUSINESS + " in ( " + buString + " ) ";
+            String businessStr = Columns.BUSINESS + " in ( " + businessList + " ) ";
             String ucidStr = Columns.UCID + " = '" + GlobalVars.ucid + "'";
             
             // 消息是否未读
@@ -352,7 +349,7 @@ public class MsgInfoDao extends BaseDao {
             if ((status & 2) == 2) {
                 statusStr += (StringUtil.isNotEmpty(statusStr) ? " AND " : "") + Columns.HAS_SHOW + "= 0 ";
             }
-            String conStr = joinConditions(new String[] { buStr, ucidStr, statusStr, Columns.TEMPLATE + " in (" + templates + ")" });
+            String conStr = joinConditions(new String[] { businessStr, ucidStr, statusStr, Columns.TEMPLATE + " in (" + templates + ")" });
             String sql = "select "
                     + Columns.BUSINESS + ", "
                     + "count(*) as " + Columns.NUMBER_SUM
@@ -364,7 +361,7 @@ public class MsgInfoDao extends BaseDao {
                 String key = cursor.getString(cursor.getColumnIndex(Columns.BUSINESS));
                 int value = cursor.getInt(cursor.getColumnIndex(Columns.NUMBER_SUM));
                 try {
-                    jobject.put(key, value);
+                    counts.put(key, value);
                 } catch (JSONException e) {
                     Logger.error(TAG, "getMsgInfoBusiness", "DB", "sql=" + sql, e,
                             UCLogLevel.ERROR.ordinal(), Config.ERROR_REPORT_MODE);
@@ -373,9 +370,9 @@ public class MsgInfoDao extends BaseDao {
            
             // 如果某个业务不存在，默认为0
             for(int i=0;i<business.length;i++){
-                if(!jobject.has(business[i])){
+                if(!counts.has(business[i])){
                     try {
-                        jobject.put(business[i], 0);
+                        counts.put(business[i], 0);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -386,7 +383,7 @@ public class MsgInfoDao extends BaseDao {
                 cursor.close();
             }
         }
-        return jobject;
+        return counts;
     }
 
     /***
@@ -449,12 +446,12 @@ public class MsgInfoDao extends BaseDao {
         try {
             SQLiteDatabase db = getReadableDb();
             // 应内消息, 消息是否未读
-            String updateStr = "";
+            String statusStr = "";
             if ((status & 4) == 4) {
-                updateStr += Columns.HAS_READ + "= 0 ";
+                statusStr += Columns.HAS_READ + "= 0 ";
             }
             if ((status & 2) == 2) {
-                updateStr += (StringUtil.isNotEmpty(updateStr) ? " AND " : "") + Columns.HAS_SHOW + "= 0 ";
+                statusStr += (StringUtil.isNotEmpty(statusStr) ? " AND " : "") + Columns.HAS_SHOW + "= 0 ";
             }
             String ucidStr = Columns.UCID + " = '" + GlobalVars.ucid + "'";
             sql = " select " 
@@ -463,7 +460,7 @@ public class MsgInfoDao extends BaseDao {
                     + " from "
                     + TABLE_NAME 
                     + " where " 
-                    + joinConditions(new String[] { condition, ucidStr, updateStr });
+                    + joinConditions(new String[] { condition, ucidStr, statusStr });
             cursor = db.rawQuery(sql, null);
             
             while (cursor.moveToNext()) {
@@ -495,7 +492,7 @@ public class MsgInfoDao extends BaseDao {
                 if (ucid > 0) {
                     whereCondition += " AND " + Columns.UCID + "=" + ucid;
                 }
-                update(values, whereCondition, TABLE_NAME, 0);
+                update(values, whereCondition, TABLE_NAME, SQLiteDatabase.CONFLICT_NONE);
             }
         }).start();
     }
@@ -514,7 +511,7 @@ public class MsgInfoDao extends BaseDao {
                     whereCondition += " AND " + Columns.UCID + "=" + ucid;
                 }
 
-                update(values, whereCondition, TABLE_NAME, 0);
+                update(values, whereCondition, TABLE_NAME, SQLiteDatabase.CONFLICT_NONE);
             }
         }).start();
     }
@@ -525,10 +522,8 @@ public class MsgInfoDao extends BaseDao {
      * @return MsgInfo
      */
     public MsgInfo findMsgInfo(String msgId, int ucid) {
-        MsgInfo msgInfo = null;
         SQLiteDatabase db = getReadableDb();
-        msgInfo = readMsgInfo(db, msgId, ucid);
-        return msgInfo;
+        return readMsgInfo(db, msgId, ucid);
     }
 
     @Override
