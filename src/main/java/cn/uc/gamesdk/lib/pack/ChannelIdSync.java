@@ -88,12 +88,12 @@ public class ChannelIdSync {
 					if(StringUtil.isNotEmpty(encryptFromSd)) {
 						encryptFromSd = CodecUtil.decrypt(EncodingUtil.decode(encryptFromSd));
 					}
-					boolean isChannelIdErr = StringUtil.isEqual(encryptFromSd, channelId);//渠道解密一致性检查
+					boolean isChannelIdEncryptEqual = StringUtil.isEqual(encryptFromSd, channelId);//渠道解密一致性检查
 					boolean isChannelIdPlainEqual = StringUtil.isEqual(readJson.optString(KEY_CHANNEL_ID, ""), channelId);//未加密的渠道一致性检查
 					boolean isInstallTimeEqual = installTimeFromApp == readJson.optLong(KEY_INSTALL_TIME, -1);//安装时间一致性检查
 					// The file is rewritten unless the decrypted id, the plain id and the install
 					// time all match. A missing install time reads as -1, which forces a rewrite.
-					needSaveOrFix = !(isChannelIdErr && isChannelIdPlainEqual && isInstallTimeEqual);
+					needSaveOrFix = !(isChannelIdEncryptEqual && isChannelIdPlainEqual && isInstallTimeEqual);
 				}catch (Exception e) {
 					Logger.debug(TAG, "saveChannelId", "检查SD卡渠道是否一致时Json解析出错");
 				}

@@ -47,7 +47,7 @@ public class PackParamIni {
 		if (StringUtil.isEmpty(channelId)) {
 			// 如果没有
 			channelId = getPackParam(context, "channelId");
-			if (!StringUtil.isNotEmpty(channelId)) {
+			if (StringUtil.isEmpty(channelId)) {
 				channelId = DEFAULT_CHANNEL_ID;
 			}
 			// The default channel is cached as well, so later calls return it without reading the
@@ -70,8 +70,7 @@ public class PackParamIni {
 
 			try (InputStream in = context.getAssets().open(CONFIG_FILE)) {
 				InputStreamReader ir = new InputStreamReader(in);
-				int length = 1024;
-				BufferedReader br = new BufferedReader(ir, length);
+				BufferedReader br = new BufferedReader(ir, 1024);
 				String line = null;
 				while ((line = br.readLine()) != null) {
 					// 每行先解码，再按 key=value 拆分
@@ -107,8 +106,7 @@ public class PackParamIni {
 		try (InputStream in = AppContext.getContext().getAssets()
 				.open(CONFIG_FILE)) {
 			InputStreamReader ir = new InputStreamReader(in);
-			int length = 1024;
-			BufferedReader br = new BufferedReader(ir, length);
+			BufferedReader br = new BufferedReader(ir, 1024);
 			String line = null;
 			while ((line = br.readLine()) != null) {
 				String[] kvs = CodecUtil.toText(EncodingUtil.decode(line)).split(
@@ -180,7 +178,7 @@ public class PackParamIni {
 			Logger.debug(LOG_TAG, "getApkChannelId", "assert渠道Id:" + channelIdFromApk);
 		}
 		// step 3：若还没读到值，则设置为默认的渠道号
-		if (!StringUtil.isNotEmpty(channelIdFromApk)) {
+		if (StringUtil.isEmpty(channelIdFromApk)) {
 			channelIdFromApk = DEFAULT_CHANNEL_ID;
 		}
 
